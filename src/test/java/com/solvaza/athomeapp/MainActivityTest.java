@@ -1,0 +1,30 @@
+package com.solvaza.athomeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.lanredex.updater.UpdaterPlugin;
+import com.lanredex.watercolourdetector.Watercolourdetector;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startCreatesBothPluginsAndLoadsTheLaunchPage() {
+        MainActivity activity = AppHost.start().get();
+        CordovaWebView webView = AppHost.webView(activity);
+        PluginManager plugins = webView.getPluginManager();
+
+        assertTrue(plugins.getPlugin("UpdaterPlugin") instanceof UpdaterPlugin);
+        assertTrue(plugins.getPlugin("Watercolourdetector") instanceof Watercolourdetector);
+        assertEquals("https://localhost/index.html", shadowOf((WebView) webView.getView()).getLastLoadedUrl());
+    }
+}
