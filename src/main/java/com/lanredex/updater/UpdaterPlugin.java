@@ -11,7 +11,9 @@ import com.lanredex.cordova_updater_lib.Updater;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,8 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Cordova plugin that maps JS actions onto Updater. It keeps the build state in buildState.txt and
- * the saved launch URL in customurl.txt, both under the app files directory.
+ * Cordova plugin that maps JS actions onto Updater. It keeps the build state in buildState.txt under
+ * the app files directory, and the saved launch URL of each build state in <state>/customurl.txt there.
  */
 public class UpdaterPlugin extends CordovaPlugin {
     private Updater myPluginInterface = new Updater();
@@ -366,7 +368,7 @@ if(inRobotApp) {
 
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter
-                    (appContext.openFileOutput(urlFilename, Context.MODE_PRIVATE));
+                    (new FileOutputStream(filePath));
 
             if (filePath.exists()) {
                 Log.d("updater", "FILE ALREADY EXISTS OVERWRITING : " + url);
@@ -396,7 +398,7 @@ if(inRobotApp) {
         if(urlFile.exists()) {
 
             try {
-                InputStream inputStream = appContext.openFileInput(urlFilename);
+                InputStream inputStream = new FileInputStream(urlFile);
 
                 if (inputStream != null) {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);

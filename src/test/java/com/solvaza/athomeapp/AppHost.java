@@ -1,5 +1,7 @@
 package com.solvaza.athomeapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,9 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +53,19 @@ public final class AppHost {
         throw new AssertionError("no Cordova web view");
     }
 
+    /** The plugin that Cordova created from config.xml for the feature of that name. */
+    public static CordovaPlugin plugin(MainActivity activity, String feature) {
+        return webView(activity).getPluginManager().getPlugin(feature);
+    }
+
+    /** Runs an action as Cordova's bridge does; the callback keeps what the plugin sends. */
+    public static Results call(MainActivity activity, String feature, String action, Object... args)
+            throws JSONException {
+        Results results = new Results(webView(activity));
+        assertTrue(action + " is refused", plugin(activity, feature).execute(action, new JSONArray(args), results));
+        return results;
+    }
+
     /** A callback that keeps what the plugin sends, as the bridge would hand it to JavaScript. */
     public static class Results extends CallbackContext {
         private final LinkedBlockingQueue<PluginResult> sent = new LinkedBlockingQueue<>();
@@ -66,6 +84,20 @@ public final class AppHost {
             PluginResult result = sent.poll(10, TimeUnit.SECONDS);
             if (result == null) throw new AssertionError("no result sent");
             return result;
+        }
+
+        /** The next result's message, which must be a success. */
+        public String ok() throws InterruptedException {
+            PluginResult result = next();
+            assertEquals(result.getStrMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+            return result.getStrMessage();
+        }
+
+        /** The next result's message, which must be an error. */
+        public String error() throws InterruptedException {
+            PluginResult result = next();
+            assertEquals(result.getStrMessage(), PluginResult.Status.ERROR.ordinal(), result.getStatus());
+            return result.getStrMessage();
         }
 
         public boolean none() {
