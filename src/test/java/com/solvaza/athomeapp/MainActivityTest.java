@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.webkit.WebView;
 
 import com.lanredex.updater.UpdaterPlugin;
@@ -25,6 +26,8 @@ public class MainActivityTest {
 
         assertTrue(plugins.getPlugin("UpdaterPlugin") instanceof UpdaterPlugin);
         assertTrue(plugins.getPlugin("Watercolourdetector") instanceof Watercolourdetector);
-        assertEquals("https://localhost/index.html", shadowOf((WebView) webView.getView()).getLastLoadedUrl());
+        WebView view = (WebView) webView.getView();
+        assertEquals("https://localhost/index.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals(Color.TRANSPARENT, shadowOf(view).getBackgroundColor());
     }
 }
