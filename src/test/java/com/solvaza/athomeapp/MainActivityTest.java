@@ -10,8 +10,6 @@ import android.webkit.WebView;
 import com.lanredex.updater.UpdaterPlugin;
 import com.lanredex.watercolourdetector.Watercolourdetector;
 
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,9 @@ public class MainActivityTest {
     @Test
     public void startCreatesBothPluginsAndLoadsTheLaunchPage() {
         MainActivity activity = AppHost.start().get();
-        CordovaWebView webView = AppHost.webView(activity);
-        PluginManager plugins = webView.getPluginManager();
-
-        assertTrue(plugins.getPlugin("UpdaterPlugin") instanceof UpdaterPlugin);
-        assertTrue(plugins.getPlugin("Watercolourdetector") instanceof Watercolourdetector);
-        WebView view = (WebView) webView.getView();
+        assertTrue(AppHost.plugin(activity, "UpdaterPlugin") instanceof UpdaterPlugin);
+        assertTrue(AppHost.plugin(activity, "Watercolourdetector") instanceof Watercolourdetector);
+        WebView view = (WebView) AppHost.webView(activity).getView();
         assertEquals("https://localhost/index.html", shadowOf(view).getLastLoadedUrl());
         assertEquals(Color.TRANSPARENT, shadowOf(view).getBackgroundColor());
     }

@@ -62,12 +62,10 @@ public class WatercolourdetectorTest {
     }
 
     /** With the permission and a back camera, the camera set up as the plugin's setupCamera does. */
-    private AppHost.Results setUpCamera() throws Exception {
+    private void setUpCamera() throws Exception {
         application.grantPermissions(Manifest.permission.CAMERA);
         addBackCamera();
-        AppHost.Results setup = call("setupCamera");
-        assertTrue(setup.ok().matches(SIZES));
-        return setup;
+        assertTrue(call("setupCamera").ok().matches(SIZES));
     }
 
     private Object field(Object owner, String name) throws ReflectiveOperationException {
