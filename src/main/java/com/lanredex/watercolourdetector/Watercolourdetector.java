@@ -38,7 +38,14 @@ public class Watercolourdetector extends CordovaPlugin {
 		permissionMessage = cordova.getContext().getResources().getString(R.string.CameraPermissionMessage_Android);
 		
 		cordovaWebView = webView.getView();
-		cordovaWebView.setBackgroundColor(Color.TRANSPARENT);
+		// A plugin that is not loaded at startup is initialised on the bridge thread by its first
+		// call, and the web view may only be changed on the UI thread.
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				cordovaWebView.setBackgroundColor(Color.TRANSPARENT);
+			}
+		});
 
 		this.appContext = cordova.getContext();
 		
@@ -133,8 +140,14 @@ public class Watercolourdetector extends CordovaPlugin {
 		if(cordova.hasPermission(Manifest.permission.CAMERA)){
 			
 			// The web view is cleared again so the camera output drawn behind it shows through;
-			// stopProcessing sets it back to white.
-			cordovaWebView.setBackgroundColor(Color.TRANSPARENT);
+			// stopProcessing sets it back to white. execute runs on the bridge thread, so the view
+			// is changed on the UI thread.
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					cordovaWebView.setBackgroundColor(Color.TRANSPARENT);
+				}
+			});
 			myplugin.startProcessing();	
 		}else{
 			// Without camera permission the callback is never answered; permission is requested
@@ -144,9 +157,15 @@ public class Watercolourdetector extends CordovaPlugin {
 	}
 	
 	private void stopProcessing(CallbackContext callbackContext) {
-		cordovaWebView.setBackgroundColor(Color.WHITE);
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				cordovaWebView.setBackgroundColor(Color.WHITE);
+			}
+		});
 		Log.d("Flowchange", "REACT CALLED STOP PROCESSING");
 		myplugin.stopProcessing();
+		callbackContext.success();
 	}
 	
 	private String getPH(CallbackContext callbackContext) {

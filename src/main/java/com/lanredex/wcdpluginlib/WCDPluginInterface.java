@@ -404,6 +404,7 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
             Log.d("Flowchange","SURFACE CHANGED CAMERA PAUSING");
             m_camera.stopPreview();
             m_previewing = false;
+            startProcessing();
         }
 
 
@@ -416,7 +417,7 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
             if (!isInitialised) {
                 Log.d("CAMERA", "CAMERA HAS NOT INITIALISED PROPERLY");
             }
-            m_previewing = true;
+            m_previewing = m_camera != null;
             m_startedCamera = true;
             m_appShut = false;
             startProcessing();

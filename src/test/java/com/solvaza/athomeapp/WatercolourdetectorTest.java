@@ -190,6 +190,8 @@ public class WatercolourdetectorTest {
         SurfaceView surface = (SurfaceView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         SurfaceHolder holder = surface.getHolder();
         Camera first = camera();
+        detector.surfaceChanged(holder, 0, 320, 470);
+        assertTrue(shadowOf(first).isPreviewing());
 
         detector.surfaceDestroyed(holder);
         assertTrue(shadowOf(first).isReleased());
@@ -204,5 +206,11 @@ public class WatercolourdetectorTest {
         assertTrue(shadowOf(reopened).isReleased());
         assertEquals("false", new String(detector.jniIsScanning()));
         assertTrue(call("setupCamera").ok().matches(SIZES));
+
+        detector.surfaceDestroyed(holder);
+        ShadowCamera.clearCameraInfo();
+        detector.surfaceChanged(holder, 0, 320, 470);
+        assertNull(camera());
+        detector.surfaceChanged(holder, 0, 320, 470);
     }
 }
