@@ -38,14 +38,7 @@ public class Watercolourdetector extends CordovaPlugin {
 		permissionMessage = cordova.getContext().getResources().getString(R.string.CameraPermissionMessage_Android);
 		
 		cordovaWebView = webView.getView();
-		// A plugin that is not loaded at startup is initialised on the bridge thread by its first
-		// call, and the web view may only be changed on the UI thread.
-		cordova.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				cordovaWebView.setBackgroundColor(Color.TRANSPARENT);
-			}
-		});
+		setWebViewBackground(Color.TRANSPARENT);
 
 		this.appContext = cordova.getContext();
 		
@@ -140,14 +133,8 @@ public class Watercolourdetector extends CordovaPlugin {
 		if(cordova.hasPermission(Manifest.permission.CAMERA)){
 			
 			// The web view is cleared again so the camera output drawn behind it shows through;
-			// stopProcessing sets it back to white. execute runs on the bridge thread, so the view
-			// is changed on the UI thread.
-			cordova.getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					cordovaWebView.setBackgroundColor(Color.TRANSPARENT);
-				}
-			});
+			// stopProcessing sets it back to white.
+			setWebViewBackground(Color.TRANSPARENT);
 			myplugin.startProcessing();	
 		}else{
 			// Without camera permission the callback is never answered; permission is requested
@@ -156,13 +143,21 @@ public class Watercolourdetector extends CordovaPlugin {
 		}
 	}
 	
-	private void stopProcessing(CallbackContext callbackContext) {
+	/**
+	 * The web view may only be changed on the UI thread, while execute runs on the bridge thread,
+	 * which also initialises this plugin at its first call since it is not loaded at startup.
+	 */
+	private void setWebViewBackground(final int color) {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cordovaWebView.setBackgroundColor(Color.WHITE);
+				cordovaWebView.setBackgroundColor(color);
 			}
 		});
+	}
+
+	private void stopProcessing(CallbackContext callbackContext) {
+		setWebViewBackground(Color.WHITE);
 		Log.d("Flowchange", "REACT CALLED STOP PROCESSING");
 		myplugin.stopProcessing();
 		callbackContext.success();
