@@ -15,7 +15,7 @@ public class Updater {
     private Context context;
     private String tempDir;
     private String docDir;
-    public native String initUpdaterJni(String app_version, double app_build_time, String basePath);
+    public native String initUpdaterJni(String app_version, double app_build_time, String build_state);
 
     public native byte [] getLogBytesJni();
     public native String getLatestInstalledURL();
@@ -43,11 +43,11 @@ public class Updater {
         tempDir = context.getCacheDir().getAbsolutePath();
         docDir = context.getFilesDir().getAbsolutePath();
 
-        double version = getApkBuildTime(context);
+        double buildTime = getApkBuildTime(context);
 
         setPaths(tempDir, docDir);
         Log.i("App Version", "Version is : " + getAppVersionName(context));
-        return initUpdaterJni(getAppVersionName(context),version, build_state);
+        return initUpdaterJni(getAppVersionName(context),buildTime, build_state);
 
     }
 
@@ -57,13 +57,9 @@ public class Updater {
      */
     public String getAppVersionName(Context context) {
         String res = "";
-        String pack;
-
-        pack = context.getPackageName();
-
 
         try {
-            res = context.getPackageManager().getPackageInfo(pack, 0).versionName;
+            res = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -78,17 +74,17 @@ public class Updater {
      * non-numeric value throws NumberFormatException, which is not caught here.
      */
     public static double getApkBuildTime(Context context) {
-        double id = 0;
+        double buildTime = 0;
         try {
-            id = Double.parseDouble(
+            buildTime = Double.parseDouble(
                     context.getString(context.getResources().getIdentifier("UPDATER_APK_BUILD_TIME", "string",
                             context.getPackageName())).replaceAll("\"", ""));
 
         } catch (Resources.NotFoundException e) {
             return 0;
         }
-        System.out.printf("the build time is!: %.0f\n", id/1000.0);
-        return (id/1000.0);
+        System.out.printf("the build time is!: %.0f\n", buildTime/1000.0);
+        return (buildTime/1000.0);
 
     }
 
@@ -97,8 +93,7 @@ public class Updater {
     }
     
     public String getLog(){
-    	byte[] myText = getLogBytesJni();
-    	return  new String(myText, StandardCharsets.UTF_8);
+    	return new String(getLogBytesJni(), StandardCharsets.UTF_8);
     }
 
     /**
