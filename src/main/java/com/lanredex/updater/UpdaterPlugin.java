@@ -217,7 +217,6 @@ public class UpdaterPlugin extends CordovaPlugin {
 
             ConfigXmlParser parser = new ConfigXmlParser();
             parser.parse(cordova.getActivity());
-            parser.getLaunchUrl();
             int index = parser.getLaunchUrl().lastIndexOf("/");
             String originUrl = parser.getLaunchUrl().substring(index + 1, parser.getLaunchUrl().length());
 
@@ -305,7 +304,6 @@ if(inRobotApp) {
     if(!latestPacket.equals("")){
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(cordova.getActivity());
-        parser.getLaunchUrl();
         int index = parser.getLaunchUrl().lastIndexOf("/");
         String originUrl = parser.getLaunchUrl().substring(index + 1, parser.getLaunchUrl().length());
         String combined = "file://" + latestPacket + originUrl;
