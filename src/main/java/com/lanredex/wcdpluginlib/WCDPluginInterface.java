@@ -144,7 +144,7 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
             if (m_camera == null) {
                 boolean connected = false;
                 for (int camIdx = 0; camIdx < Camera.getNumberOfCameras(); ++camIdx) {
-                    Log.d(TAG, "Trying to open camera with new open(" + Integer.valueOf(camIdx) + ")");
+                    Log.d(TAG, "Trying to open camera with new open(" + camIdx + ")");
                     try {
                         m_camera = Camera.open(camIdx);
                         connected = true;
@@ -172,7 +172,7 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
             if (localCameraIndex == CAMERA_ID_BACK) {
                 Log.e(TAG, "Back camera not found!");
             } else {
-                Log.d(TAG, "Trying to open camera with new open(" + Integer.valueOf(localCameraIndex) + ")");
+                Log.d(TAG, "Trying to open camera with new open(" + localCameraIndex + ")");
                 try {
                     m_camera = Camera.open(localCameraIndex);
                     Log.d(TAG, "Opened Camera");
@@ -204,7 +204,7 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
                 if (sizes != null) {
                     // Select the largest size that fits the screen
                     Camera.Size szActual = null;
-                    int bestPixels = 0;
+                    int bestWidth = 0;
                     int bestHeight = 0;
                     int bestIndex = 0;
                     for(int i = 0;i < sizes.size();i++){
@@ -212,9 +212,9 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
                         // A size replaces the current best if either dimension is larger and it
                         // fits the screen with axes swapped, since the preview is landscape while
                         // the screen is locked to portrait. If nothing fits, index 0 is used.
-                        if((s.width > bestPixels || s.height > bestHeight) &&
+                        if((s.width > bestWidth || s.height > bestHeight) &&
                                 (s.width <= m_screenSize.y && s.height <= m_screenSize.x)){
-                            bestPixels = s.width;
+                            bestWidth = s.width;
                             bestHeight = s.height;
                             bestIndex = i;
                         }
@@ -229,7 +229,7 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
 
                     // The processing inset is 80% of the preview height; buffer is 70% of that,
                     // e.g. a 480-high preview gives inset 384 and buffer 269.
-                    float inset = (m_cameraHeight / 10) * 8; // inset of the image used used for processing
+                    float inset = (m_cameraHeight / 10) * 8; // inset of the image used for processing
                     float buffer = Math.round(inset * 0.7);
                     float onePercent = m_screenSize.y / 100f; // 1% of the screen
                     int buffCounter = 0;
@@ -276,29 +276,29 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
                     }
 
                     if (m_activity != null) {
-                        android.hardware.Camera.CameraInfo camInfo =
-                                new android.hardware.Camera.CameraInfo();
+                        Camera.CameraInfo camInfo =
+                                new Camera.CameraInfo();
 
                         // cameraId is set by openCamera; if no camera was found this is still the
                         // placeholder back-camera id.
-                        android.hardware.Camera.getCameraInfo(cameraId, camInfo);
-                        int m_rotation = 0;
+                        Camera.getCameraInfo(cameraId, camInfo);
+                        int rotation = 0;
 
                         switch (m_activity.getWindowManager().getDefaultDisplay().getRotation()) {
                             case Surface.ROTATION_0:
-                                m_rotation = 0;
+                                rotation = 0;
                                 break;
 
                             case Surface.ROTATION_90:
-                                m_rotation = 90;
+                                rotation = 90;
                                 break;
 
                             case Surface.ROTATION_180:
-                                m_rotation = 180;
+                                rotation = 180;
                                 break;
 
                             case Surface.ROTATION_270:
-                                m_rotation = 270;
+                                rotation = 270;
                                 break;
                         }
 
@@ -307,9 +307,9 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
                         // Standard Camera display-orientation formula; the front camera result is
                         // mirrored, so it is subtracted from 360.
                         if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-                            degrees = (360 - (camInfo.orientation + m_rotation) % 360) % 360;
+                            degrees = (360 - (camInfo.orientation + rotation) % 360) % 360;
                         else
-                            degrees = (camInfo.orientation - m_rotation + 360) % 360;
+                            degrees = (camInfo.orientation - rotation + 360) % 360;
 
                         m_camera.setDisplayOrientation(degrees);
 
@@ -317,9 +317,9 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
                         // setRotation, which can differ from the display orientation for the front
                         // camera.
                         if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-                            m_rotate =  (camInfo.orientation + m_rotation) % 360;
+                            m_rotate =  (camInfo.orientation + rotation) % 360;
                         else
-                            m_rotate = (camInfo.orientation - m_rotation + 360) % 360;
+                            m_rotate = (camInfo.orientation - rotation + 360) % 360;
 
                         params.setRotation(m_rotate);
 
