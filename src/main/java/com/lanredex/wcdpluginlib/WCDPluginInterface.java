@@ -417,7 +417,6 @@ public class WCDPluginInterface implements  SurfaceHolder.Callback{
             if (!isInitialised) {
                 Log.d("CAMERA", "CAMERA HAS NOT INITIALISED PROPERLY");
             }
-            m_previewing = m_camera != null;
             m_startedCamera = true;
             m_appShut = false;
             startProcessing();
